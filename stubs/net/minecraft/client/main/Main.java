@@ -65,25 +65,24 @@ public final class Main {
         }
 
         mc.joinWorld();
-        Minecraft.Frame world = null;
-        for (int i = 0; i < frames; i++) world = mc.runFrame();
+        List<Minecraft.Frame> world = new ArrayList<>();
+        for (int i = 0; i < frames; i++) world.add(mc.runFrame());
         mc.gui.setScreen(new InventoryScreen(mc.player));
         List<Minecraft.Frame> behindScreen = new ArrayList<>();
         for (int i = 0; i < screenFrames; i++) behindScreen.add(mc.runFrame());
         mc.gui.setScreen(null);
 
-        if (world != null) {
-            System.out.println("== last world frame (" + frames + " frames rendered)");
-            printPasses(world.passes());
+        if (!world.isEmpty()) {
+            System.out.println("== last world frames (" + frames + " rendered)");
+            printFrames(world.subList(Math.max(0, frames - 4), frames), frames - Math.min(4, frames));
+            System.out.println("== last world frame");
+            printPasses(world.getLast().passes());
             System.out.println("== HUD as drawn");
-            printHud(world.graphics());
+            printHud(world.getLast().graphics());
         }
         if (!behindScreen.isEmpty()) {
             System.out.println("== frames behind the inventory screen");
-            for (int i = 0; i < behindScreen.size(); i++) {
-                System.out.println("  frame " + (i + 1) + ": " + String.join(", ",
-                        behindScreen.get(i).passes().stream().map(GpuDevice.PassRecord::label).toList()));
-            }
+            printFrames(behindScreen, 0);
             System.out.println("== last screen frame");
             printPasses(behindScreen.getLast().passes());
         }
@@ -108,6 +107,13 @@ public final class Main {
             entrypoint.registerConfigLate(builder);
         }
         return builder;
+    }
+
+    private static void printFrames(List<Minecraft.Frame> frames, int first) {
+        for (int i = 0; i < frames.size(); i++) {
+            System.out.println("  frame " + (first + i + 1) + ": " + String.join(", ",
+                    frames.get(i).passes().stream().map(GpuDevice.PassRecord::label).toList()));
+        }
     }
 
     private static void printPasses(List<GpuDevice.PassRecord> passes) {
