@@ -57,10 +57,10 @@ public record GpuProfile(
 
     private static Vendor classifyVendor(String name, String vendorText) {
         // Vendor order matters: a string naming two vendors takes the first match here; "ATI" is
-        // matched as a substring of the vendor text.
+        // matched as a whole word of the vendor text, so "CORPORATION" does not count.
         if (name.contains("NVIDIA") || vendorText.contains("NVIDIA")) return Vendor.NVIDIA;
         if (name.contains("RADEON") || name.contains("AMD") || vendorText.contains("AMD")
-                || vendorText.contains("ATI")) return Vendor.AMD;
+                || vendorText.matches(".*\\bATI\\b.*")) return Vendor.AMD;
         if (name.contains("INTEL") || vendorText.contains("INTEL")) return Vendor.INTEL;
         if (name.contains("APPLE") || vendorText.contains("APPLE")) return Vendor.APPLE;
         if (name.contains("QUALCOMM") || name.contains("ADRENO")) return Vendor.QUALCOMM;
