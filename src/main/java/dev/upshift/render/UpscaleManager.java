@@ -175,9 +175,9 @@ public final class UpscaleManager {
         // pixel spans 2/size. For example, 0.75 at width 1000 gives (0.25 * 2) / 1000 = 0.0005.
         float jx = (jitter[0] - 0.5f) * 2.0f / width;
         float jy = (jitter[1] - 0.5f) * 2.0f / height;
-        // m32 is the projection's w term; scaling the shift by it makes the offset constant in NDC
-        // after the perspective divide.
-        float projectionW = camera.projectionMatrix.m32();
+        // m23 (column 2, row 3) is the projection's w term; scaling the shift by it makes the
+        // offset constant in NDC after the perspective divide.
+        float projectionW = camera.projectionMatrix.m23();
         camera.projectionMatrix.m20(camera.projectionMatrix.m20() + jx * projectionW);
         camera.projectionMatrix.m21(camera.projectionMatrix.m21() + jy * projectionW);
         jitterValid = true;
