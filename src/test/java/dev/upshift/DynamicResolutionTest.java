@@ -34,10 +34,11 @@ class DynamicResolutionTest {
     void slowFramesStepDownFastOnesUpWithinBoundsAndQuickReversalsAreHeld() {
         cfg.dynamicScale = true;
         cfg.targetFps = 60;
-        cfg.customScale = 0.32f;
+        cfg.customScale = 0.4f;
 
-        // About 40 ms of work at 32%: over the 18.3 ms line, down one tenth and no lower than 0.3.
+        // About 60 ms of work at 40%: over the 18.3 ms line, down one tenth, and no lower than 0.3.
         assertEquals(0.3f, runUntilScaleMoves(400, 3000));
+        assertEquals(0.3f, runUntilScaleMoves(400, 1000));
         // No work: under 13.7 ms, up one tenth (the first reversal is free).
         assertEquals(0.4f, runUntilScaleMoves(0, 3000));
         // Slow again within 1.5 s of that reversal: held back.
