@@ -11,15 +11,11 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 public abstract class RenderTarget {
     public int width;
     public int height;
-    private final String label;
-    private final boolean useDepth;
     private GpuTexture color;
     private GpuTextureView colorView;
     private GpuTexture depth;
 
     protected RenderTarget(String label, int width, int height, boolean useDepth, GpuFormat format) {
-        this.label = label;
-        this.useDepth = useDepth;
         this.width = width;
         this.height = height;
         GpuDevice device = RenderSystem.getDevice();
@@ -33,14 +29,6 @@ public abstract class RenderTarget {
 
     public GpuTextureView getColorTextureView() {
         return colorView;
-    }
-
-    public boolean useDepth() {
-        return useDepth;
-    }
-
-    public String label() {
-        return label;
     }
 
     public void destroyBuffers() {

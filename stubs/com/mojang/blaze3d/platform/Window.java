@@ -5,7 +5,7 @@ package com.mojang.blaze3d.platform;
 public final class Window {
     private int width;
     private int height;
-    private int refreshRate = 60;
+    private final int refreshRate = 60;
 
     public Window(int width, int height) {
         this.width = width;
@@ -22,9 +22,5 @@ public final class Window {
 
     public int getRefreshRate() {
         return refreshRate;
-    }
-
-    public void setRefreshRate(int refreshRate) {
-        this.refreshRate = refreshRate;
     }
 }

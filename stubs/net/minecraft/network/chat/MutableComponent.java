@@ -53,9 +53,4 @@ public final class MutableComponent implements Component {
             throw new IllegalStateException("could not read " + path, e);
         }
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -143,8 +143,6 @@ public final class ConfigBuilder {
     public abstract static class Option<S extends Option<S>> {
         final Identifier id;
         Component name;
-        Component tooltip;
-        OptionImpact impact;
         Runnable storage = () -> { };
 
         Option(Identifier id) {
@@ -159,7 +157,6 @@ public final class ConfigBuilder {
 
         @SuppressWarnings("unchecked")
         public S setTooltip(Component tooltip) {
-            this.tooltip = tooltip;
             return (S) this;
         }
 
@@ -171,7 +168,6 @@ public final class ConfigBuilder {
 
         @SuppressWarnings("unchecked")
         public S setImpact(OptionImpact impact) {
-            this.impact = impact;
             return (S) this;
         }
 
