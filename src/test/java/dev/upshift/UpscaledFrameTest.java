@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.systems.DeviceInfo;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.upshift.config.FsrConfig;
 import dev.upshift.config.Upscaler;
+import dev.upshift.gpu.Capabilities;
 import dev.upshift.render.UpscaleManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +24,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import org.joml.Vector4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Frames of the stand-in game, 1000x500, through GameRendererMixin. */
 class UpscaledFrameTest {
@@ -72,6 +77,22 @@ class UpscaledFrameTest {
         assertEquals(List.of(WORLD_NATIVE), frameWith(Upscaler.FSR2, 0.67f, true));
         assertEquals(Upscaler.OFF, UpscaleManager.get().activeUpscaler());
         cfg.autoFallback = true;
+    }
+
+    @Test
+    void aRunnableUpscalerNotWiredHereIsPresentedByTheFsr1Passes(@TempDir Path natives) throws Exception {
+        Files.createFile(natives.resolve("libupshift_core.so"));
+        Files.createFile(natives.resolve("libffx.so"));
+        System.setProperty("java.library.path", natives.toString());
+        RenderSystem.initDevice(new DeviceInfo("AMD Radeon RX 7800 XT", "AMD", "driver 1", "Vulkan"));
+        Capabilities.invalidate();
+        try {
+            assertEquals(List.of(WORLD_SMALL, "upshift/fast minecraft:main/color 1000x500"),
+                    frameWith(Upscaler.FSR2, 0.67f, true));
+        } finally {
+            RenderSystem.initDevice(Host.STAND_IN);
+            Capabilities.invalidate();
+        }
     }
 
     @Test

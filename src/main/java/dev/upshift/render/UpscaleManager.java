@@ -210,6 +210,14 @@ public final class UpscaleManager {
             }
         }
         active = resolve(cfg);
+        // A failed pass stays off for the session: after NIS the FSR 1 passes present the world,
+        // after an FSR 1 pass (fast, EASU or RCAS) it renders natively.
+        if (active == Upscaler.NIS && nis.isBroken()) {
+            active = Upscaler.FSR1;
+        }
+        if (fast.isBroken() || fsr1.isBroken()) {
+            active = Upscaler.OFF;
+        }
         // Temporal and spatial upscalers render into the internal target only when the scale is
         // below 1; otherwise the world draws straight to the window.
         if (active.isSpatial() && scalingActive()) {
@@ -222,7 +230,8 @@ public final class UpscaleManager {
             int[] size = internalSize(window.getWidth(), window.getHeight());
             try {
                 ensureWorldTarget(size[0], size[1]);
-                if (active == Upscaler.TAAU) {
+                // Once the resolve has failed, TAAU frames are a plain resize, so they are not jittered.
+                if (active == Upscaler.TAAU && !taau.isBroken()) {
                     applyJitter(size[0], size[1]);
                 }
                 return worldTarget;
@@ -358,10 +367,6 @@ public final class UpscaleManager {
                     // Stored after the resolve so the next frame uses this frame's rotation as its
                     // history camera.
                     previousRotation.set(rotationScratch);
-                    if (taau.isBroken()) {
-                        active = Upscaler.OFF;
-                        return;
-                    }
                 }
             }
             // Jitter is consumed once per frame; beginWorld must apply it again before the next
@@ -451,16 +456,14 @@ public final class UpscaleManager {
         }
         CapabilityReport report = Capabilities.report();
         List<Upscaler> runnable = report.runnableUpscalers();
-        // A requested upscaler that is runnable is returned even if not implemented here. present
-        // then routes it through the fast or FSR1 spatial passes.
+        // A runnable upscaler whose native pass is not wired here resolves to FSR 1, whose fast or
+        // EASU + RCAS passes present it.
         if (runnable.contains(requested)) {
-            // Runnable: use its path. An upscaler whose native pass is not wired is presented by
-            // the pass-selection logic's spatial passes.
             if (!requested.isImplementedHere() && !warnedNotWired) {
                 warnedNotWired = true;
                 Upshift.LOG.warn("{} is runnable on this device but its native pass is not wired yet; resolving with FSR 1 for now", requested);
             }
-            return requested;
+            return requested.isImplementedHere() ? requested : Upscaler.FSR1;
         }
         if (!cfg.autoFallback) {
             return Upscaler.OFF;
@@ -468,7 +471,7 @@ public final class UpscaleManager {
         // Fixed fallback priority, tried in order; the first runnable one wins.
         for (Upscaler fallback : new Upscaler[] {Upscaler.FSR31, Upscaler.FSR2, Upscaler.NIS, Upscaler.FSR1}) {
             if (runnable.contains(fallback)) {
-                return fallback;
+                return fallback.isImplementedHere() ? fallback : Upscaler.FSR1;
             }
         }
         return Upscaler.OFF;
