@@ -88,9 +88,16 @@ class CapabilityReportTest {
 
         assertEquals(Family.ADA, report.gpu().family());
         assertEquals(UNSUPPORTED, report.row(Upscaler.DLSS).state());
-        assertTrue(report.row(Upscaler.DLSS).detail().startsWith("DLSS needs tensor cores"));
+        assertEquals("DLSS needs NVIDIA's NGX platform, which is used on Windows only; the game is not on Windows",
+                report.row(Upscaler.DLSS).detail());
         assertEquals(UNSUPPORTED, report.row(FrameGen.DLSS_FG).state());
+        assertTrue(report.row(FrameGen.DLSS_FG).detail().startsWith("DLSS frame generation needs NVIDIA's NGX platform"));
         assertEquals(READY, report.row(FrameGen.INTERNAL).state());
+        // Cards that lack the hardware keep the hardware reason.
+        assertTrue(reportFor("NVIDIA GeForce RTX 3080", "NVIDIA Corporation", "Vulkan")
+                .row(FrameGen.DLSS_FG).detail().startsWith("DLSS frame generation needs Ada or newer"));
+        assertTrue(reportFor("NVIDIA GeForce GTX 1080", "NVIDIA Corporation", "Vulkan")
+                .row(Upscaler.DLSS).detail().startsWith("DLSS needs tensor cores"));
     }
 
     @Test

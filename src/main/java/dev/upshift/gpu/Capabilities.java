@@ -21,6 +21,9 @@ public final class Capabilities {
      */
     private static volatile CapabilityReport cached;
 
+    /** Why an NVIDIA GPU with the hardware for a DLSS row still cannot run it. */
+    private static final String NO_NGX = " needs NVIDIA's NGX platform, which is used on Windows only; the game is not on Windows";
+
     private Capabilities() {}
 
     public static CapabilityReport report() {
@@ -106,10 +109,10 @@ public final class Capabilities {
             upscalers.add(spatialOnly(Upscaler.DLSS, gpu, backend, core,
                     NativeLibraries.ngxPresent(), vulkan, "NGX DLSS"));
         } else {
-            // Non-NVIDIA GPUs and NVIDIA parts without tensor cores or off Windows get different
-            // explanations; an RTX card on Linux lands in the tensor-core message even though the
-            // missing piece is the platform.
-            String why = gpu.vendor() == GpuProfile.Vendor.NVIDIA
+            // Non-NVIDIA GPUs, NVIDIA parts without tensor cores, and tensor-core cards off
+            // Windows (no NGX platform) each get their own explanation.
+            String why = gpu.vendor() == GpuProfile.Vendor.NVIDIA && gpu.tensorCores() ? "DLSS" + NO_NGX
+                    : gpu.vendor() == GpuProfile.Vendor.NVIDIA
                     ? "DLSS needs tensor cores, which arrive with Turing (RTX 20 series); this GPU is " + gpu.family()
                     : "DLSS is NVIDIA NGX only; this GPU is " + gpu.vendor() + " " + gpu.family();
             upscalers.add(new CapabilityReport.Row<>(Upscaler.DLSS, CapabilityReport.State.UNSUPPORTED, why));
@@ -131,8 +134,11 @@ public final class Capabilities {
             frameGens.add(spatialOnlyFg(FrameGen.DLSS_FG, true, gpu, backend,
                     core, NativeLibraries.ngxPresent(), vulkan, "NGX DLSS-G"));
         } else {
+            boolean adaOrNewer = gpu.vendor() == GpuProfile.Vendor.NVIDIA
+                    && (gpu.family() == GpuProfile.Family.ADA || gpu.family() == GpuProfile.Family.BLACKWELL);
             frameGens.add(new CapabilityReport.Row<>(FrameGen.DLSS_FG, CapabilityReport.State.UNSUPPORTED,
-                    "DLSS frame generation needs Ada or newer (RTX 40 series); this GPU is "
+                    adaOrNewer ? "DLSS frame generation" + NO_NGX
+                    : "DLSS frame generation needs Ada or newer (RTX 40 series); this GPU is "
                             + gpu.vendor() + " " + gpu.family()));
         }
         if (gpu.supportsXessXmx()) {
