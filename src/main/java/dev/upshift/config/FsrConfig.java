@@ -22,9 +22,10 @@ public final class FsrConfig {
 
     /**
      * Built during class initialisation, so the first get() reads the file and starts the flusher
-     * thread.
+     * thread. Only this instance runs the flusher and the final write, not the throwaway one that
+     * Gson builds from a file it then fails to read.
      */
-    private static final FsrConfig INSTANCE = load();
+    private static final FsrConfig INSTANCE = load().startFlusher();
 
     /**
      * Dirty flag. {@link #save()} only marks the config dirty, and a background flusher writes it
@@ -69,12 +70,7 @@ public final class FsrConfig {
     /** How much the debug overlay shows. */
     public OverlayMode overlay = OverlayMode.FULL;
 
-    /**
-     * Every instance starts its own flusher and shutdown hook, including the throwaway defaults
-     * built when a file cannot be read.
-     */
     private FsrConfig() {
-        startFlusher();
     }
 
     public static FsrConfig get() {
@@ -138,7 +134,7 @@ public final class FsrConfig {
      * Background flusher. Wakes up once a second and writes only if something changed since the
      * last write; a shutdown hook writes a final time.
      */
-    private void startFlusher() {
+    private FsrConfig startFlusher() {
         Thread flusher = new Thread(() -> {
             while (true) {
                 try {
@@ -159,6 +155,7 @@ public final class FsrConfig {
         // The final write happens even when nothing is dirty, so the file always exists after a
         // normal exit.
         Runtime.getRuntime().addShutdownHook(new Thread(this::flush, "upshift-config-final"));
+        return this;
     }
 
     private static FsrConfig load() {
