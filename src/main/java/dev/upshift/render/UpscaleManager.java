@@ -126,6 +126,13 @@ public final class UpscaleManager {
         if (mc.level == null) {
             return;
         }
+        int[] internal = internalSize(mc.getWindow().getWidth(), mc.getWindow().getHeight());
+        Upshift.LOG.info("fps={} frame={}ms work={}ms profile={} upscaler={} scale={}x{}",
+                mc.getFps(), String.format(Locale.ROOT, "%.1f", CpuTuner.get().averageFrameMs()),
+                String.format(Locale.ROOT, "%.1f", CpuTuner.get().workMs()),
+                FsrConfig.get().profile, FsrConfig.get().upscaler, internal[0], internal[1]);
+        // The readings above belong to the finished window, so measure mode switches only after
+        // reporting them.
         if (Boolean.getBoolean("upshift.measure") || Files.exists(Path.of("upshift-measure.flag"))) {
             // Round-robin the three ways to perform the upscale so each gets the same number of probes.
             int phase = measurePhase++ % MEASURE_PHASES;
@@ -136,11 +143,6 @@ public final class UpscaleManager {
             Upshift.LOG.info("measure phase {}: {}", phase, phase == 0 ? "off"
                     : phase == 1 ? "fast single pass" : "full EASU + RCAS");
         }
-        int[] internal = internalSize(mc.getWindow().getWidth(), mc.getWindow().getHeight());
-        Upshift.LOG.info("fps={} frame={}ms work={}ms profile={} upscaler={} scale={}x{}",
-                mc.getFps(), String.format(Locale.ROOT, "%.1f", CpuTuner.get().averageFrameMs()),
-                String.format(Locale.ROOT, "%.1f", CpuTuner.get().workMs()),
-                FsrConfig.get().profile, FsrConfig.get().upscaler, internal[0], internal[1]);
     }
 
     /** Internal render size derived from the window and the configured render scale. */
