@@ -406,7 +406,8 @@ public final class UpscaleManager {
                 active = Upscaler.OFF;
                 return false;
             }
-            if (!loggedTemporal) {
+            // Not logged for the plain resize that follows a failed resolve.
+            if (!loggedTemporal && !taau.isBroken()) {
                 loggedTemporal = true;
                 Upshift.LOG.info("temporal resolve active: {}x{} internal -> {}x{} window, history reprojected by camera rotation",
                         inW, inH, outW, outH);
