@@ -122,7 +122,6 @@ public final class NativeLibraries {
             dirs.add(Path.of("/usr/lib/x86_64-linux-gnu"));
             dirs.add(Path.of("/usr/lib64"));
             dirs.add(Path.of("/usr/local/lib"));
-            dirs.add(Path.of("/tmp/.X11-unix"));
             String ld = System.getenv("LD_LIBRARY_PATH");
             if (ld != null) {
                 // LD_LIBRARY_PATH is always colon-separated on Linux, independent of
