@@ -299,12 +299,10 @@ public final class HardwareMonitor {
         } catch (Exception ignored) {
         }
 
-        // Once a CPU temperature is read it is never refreshed, since this check then fails.
-        if (Float.isNaN(cpuTemp)) {
-            Path coretemp = findHwmonByName("coretemp", "k10temp", "zenpower");
-            if (coretemp != null) readTemp(coretemp, false);
-            else if (nvidiaHwmon != null) readTemp(nvidiaHwmon, false);
-        }
+        // Read on every sample, so the HUD follows the CPU temperature.
+        Path coretemp = findHwmonByName("coretemp", "k10temp", "zenpower");
+        if (coretemp != null) readTemp(coretemp, false);
+        else if (nvidiaHwmon != null) readTemp(nvidiaHwmon, false);
     }
 
     private static Path findHwmonByName(String... names) {
