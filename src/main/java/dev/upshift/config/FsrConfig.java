@@ -132,7 +132,7 @@ public final class FsrConfig {
 
     /**
      * Background flusher. Wakes up once a second and writes only if something changed since the
-     * last write; a shutdown hook writes a final time.
+     * last write; a shutdown hook writes a final time when something is pending or no file exists yet.
      */
     private FsrConfig startFlusher() {
         Thread flusher = new Thread(() -> {
@@ -152,9 +152,11 @@ public final class FsrConfig {
         flusher.setDaemon(true);
         flusher.setPriority(Thread.MIN_PRIORITY);
         flusher.start();
-        // The final write happens even when nothing is dirty, so the file always exists after a
-        // normal exit.
-        Runtime.getRuntime().addShutdownHook(new Thread(this::flush, "upshift-config-final"));
+        // The final write happens when something is dirty or there is no file yet, so the file
+        // exists after a normal exit and one that could not be read is not replaced by defaults.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (savePending || !Files.exists(PATH)) flush();
+        }, "upshift-config-final"));
         return this;
     }
 
