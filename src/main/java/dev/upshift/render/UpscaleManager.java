@@ -21,7 +21,6 @@ import dev.upshift.perf.PerfProfile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,7 +82,6 @@ public final class UpscaleManager {
     // textures instead of rebuilding one every frame. Old sizes are retired a while after they stop
     // being used, so held targets do not accumulate.
     private final Map<Long, CachedTarget> targetCache = new LinkedHashMap<>(8, 0.75f, true);
-    private final List<RenderTarget> retired = new ArrayList<>();
     private long frame;
     private long frameStartNs;
     private static final int CACHE_LIMIT = 10;
@@ -505,7 +503,7 @@ public final class UpscaleManager {
         retireUnused(key);
     }
 
-    /** Move long-unused targets out of the cache once it exceeds its limit; they are destroyed in close(). */
+    /** Destroy long-unused targets and drop them from the cache once it exceeds its limit. */
     private void retireUnused(long currentKey) {
         if (targetCache.size() <= CACHE_LIMIT) {
             return;
@@ -517,10 +515,10 @@ public final class UpscaleManager {
             Map.Entry<Long, CachedTarget> entry = it.next();
             CachedTarget candidate = entry.getValue();
             // The current key is never retired, even when it is stale, because worldTarget points
-            // at it. Retired targets stay allocated until close(), since they may still be
-            // referenced by work in flight.
+            // at it. A retired target has not been drawn into for RETIRE_FRAMES frames, so its
+            // buffers are freed now.
             if (entry.getKey() != currentKey && frame - candidate.lastFrame >= RETIRE_FRAMES) {
-                retired.add(candidate.target);
+                candidate.target.destroyBuffers();
                 it.remove();
             }
         }
@@ -566,6 +564,7 @@ public final class UpscaleManager {
     public void close() {
         closeIntermediate();
         taau.close();
+        nis.close();
         // Resets temporal and menu-reuse state so that after a reopen the next frame seeds fresh
         // history and renders for real.
         hasPreviousRotation = false;
@@ -583,10 +582,6 @@ public final class UpscaleManager {
             cached.target.destroyBuffers();
         }
         targetCache.clear();
-        for (RenderTarget stale : retired) {
-            stale.destroyBuffers();
-        }
-        retired.clear();
         worldW = -1;
         worldH = -1;
     }
