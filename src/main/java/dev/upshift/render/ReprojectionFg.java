@@ -98,6 +98,7 @@ public final class ReprojectionFg {
 
     public void reset() {
         broken = false;
+        costMs = 0;
         hasLast = false;
         hasBeforeLast = false;
         generateThisFrame = false;
