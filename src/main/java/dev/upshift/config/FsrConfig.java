@@ -132,7 +132,8 @@ public final class FsrConfig {
 
     /**
      * Background flusher. Wakes up once a second and writes only if something changed since the
-     * last write; a shutdown hook writes a final time when something is pending or no file exists yet.
+     * last write; a shutdown hook writes a final time when something is pending or there is no file
+     * yet.
      */
     private FsrConfig startFlusher() {
         Thread flusher = new Thread(() -> {
