@@ -10,8 +10,6 @@ import dev.upshift.Upshift;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,7 +121,7 @@ public final class HardwareMonitor {
                 gpuName = name.getString(0);
             }
             // Runs only once NVML has a device handle.
-            tasklistHwmon();
+            findNvidiaHwmon();
             Upshift.LOG.info("hardware monitor: NVML online for {}", gpuName);
         } catch (Throwable t) {
             nvml = null;
@@ -134,7 +132,7 @@ public final class HardwareMonitor {
     /**
      * The last matching hwmon entry on the last NVIDIA card wins.
      */
-    private void tasklistHwmon() {
+    private void findNvidiaHwmon() {
         // Remember an NVIDIA card's hwmon directory on Linux; it serves as a temperature
         // fallback in sampleCpu.
         Path drm = Path.of("/sys/class/drm");
