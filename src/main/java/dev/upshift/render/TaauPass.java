@@ -45,7 +45,7 @@ public final class TaauPass {
 
     private GpuBuffer params;
     private final ByteBuffer data = MemoryUtil.memAlloc(80);
-    private final boolean[] broken = new boolean[1];
+    private boolean broken;
 
     private final Matrix4f warp = new Matrix4f();
     private final Matrix4f rotationInverse = new Matrix4f();
@@ -75,7 +75,7 @@ public final class TaauPass {
     }
 
     public GpuTextureView lastOutput() { return lastOutput; }
-    public boolean isBroken() { return broken[0]; }
+    public boolean isBroken() { return broken; }
 
     /** Forget history, so the next resolve tells the shader there is none. */
     public void invalidate() { hasHistory = false; }
@@ -92,7 +92,7 @@ public final class TaauPass {
      */
     public GpuTextureView resolve(CommandEncoder encoder, GpuTextureView current, int w, int h,
             Matrix4f projection, Matrix4f rotation, Matrix4f previous, float currentWeight) {
-        if (broken[0] || current == null) return current;
+        if (broken || current == null) return current;
         try {
             ensure(w, h);
             // Flipping first makes last frame's output the history, and the other texture becomes
@@ -141,7 +141,7 @@ public final class TaauPass {
             lastOutput = target;
             return target;
         } catch (Throwable t) {
-            broken[0] = true;
+            broken = true;
             Upshift.LOG.error("temporal resolve failed; falling back to a plain resize", t);
             return current;
         }
