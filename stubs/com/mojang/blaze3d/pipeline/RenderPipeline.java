@@ -9,11 +9,7 @@ import net.minecraft.resources.Identifier;
 public record RenderPipeline(Identifier location, Identifier vertexShader, Identifier fragmentShader,
         BindGroupLayout layout, ColorTargetState colorTarget, PrimitiveTopology topology, boolean cull) {
 
-    /** Shared settings a pipeline may start from; none are used here. */
-    public record Snippet() {
-    }
-
-    public static Builder builder(Snippet... snippets) {
+    public static Builder builder() {
         return new Builder();
     }
 

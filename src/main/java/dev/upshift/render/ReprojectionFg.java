@@ -80,8 +80,7 @@ public final class ReprojectionFg {
                     .build();
             // 15: all colour channels written
             ColorTargetState target = new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15);
-            pipeline = RenderPipeline
-                    .builder(new RenderPipeline.Snippet[0])
+            pipeline = RenderPipeline.builder()
                     .withLocation(Identifier.parse("upshift:pipeline/fgr_reproject"))
                     .withVertexShader(Identifier.parse("upshift:core/screenquad"))
                     .withFragmentShader(Identifier.parse("upshift:core/fgr_reproject"))

@@ -60,8 +60,7 @@ public final class TaauPass {
                     .build();
             // 15: all colour channels written
             ColorTargetState target = new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15);
-            pipeline = RenderPipeline
-                    .builder(new RenderPipeline.Snippet[0])
+            pipeline = RenderPipeline.builder()
                     .withLocation(Identifier.parse("upshift:pipeline/taau_resolve"))
                     .withVertexShader(Identifier.parse("upshift:core/screenquad"))
                     .withFragmentShader(Identifier.parse("upshift:core/taau_resolve"))
