@@ -132,7 +132,8 @@ public final class FastUpscalePass {
         // The first call creates the buffer with the data; later calls overwrite the same buffer,
         // so the binding in upscale stays valid.
         if (params == null) {
-            params = device.createBuffer(() -> "upshift/fast-params", 136, data);
+            params = device.createBuffer(() -> "upshift/fast-params",
+                    GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, data);
         } else {
             device.createCommandEncoder().writeToBuffer(params.slice(), data);
         }

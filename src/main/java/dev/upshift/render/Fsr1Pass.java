@@ -168,7 +168,7 @@ public final class Fsr1Pass {
         data.putFloat(-1f / iw).putFloat(2f / ih).putFloat(1f / iw).putFloat(2f / ih);
         data.putFloat(0.0f).putFloat(4f / ih).putFloat(0.0f).putFloat(0.0f);
         data.flip();
-        easuConstants = device.createBuffer(() -> "upshift/easu-constants", 128, data);
+        easuConstants = device.createBuffer(() -> "upshift/easu-constants", GpuBuffer.USAGE_UNIFORM, data);
         MemoryUtil.memFree(data);
         conInW = inW;
         conInH = inH;
@@ -193,7 +193,7 @@ public final class Fsr1Pass {
         // Only the first float is used; the other three pad the block to one vec4.
         data.putFloat(amount).putFloat(0.0f).putFloat(0.0f).putFloat(0.0f);
         data.flip();
-        rcasConstants = device.createBuffer(() -> "upshift/rcas-constants", 128, data);
+        rcasConstants = device.createBuffer(() -> "upshift/rcas-constants", GpuBuffer.USAGE_UNIFORM, data);
         MemoryUtil.memFree(data);
         conSharpness = sharpness;
     }

@@ -147,7 +147,8 @@ public final class NisPass {
             data.put(table("coef_usm.bin"));
             data.flip();
             if (params == null) {
-                params = device.createBuffer(() -> "upshift/nis-params", 136, data);
+                params = device.createBuffer(() -> "upshift/nis-params",
+                        GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, data);
             } else {
                 device.createCommandEncoder().writeToBuffer(params.slice(), data);
             }

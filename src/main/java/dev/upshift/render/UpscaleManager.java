@@ -541,7 +541,7 @@ public final class UpscaleManager {
         closeIntermediate();
         GpuDevice device = RenderSystem.getDevice();
         // RENDER_ATTACHMENT (EASU writes) | TEXTURE_BINDING (RCAS samples).
-        int usage = 12;
+        int usage = GpuTexture.USAGE_RENDER_ATTACHMENT | GpuTexture.USAGE_TEXTURE_BINDING;
         intermediate = device.createTexture("upshift/easu", usage, GpuFormat.RGBA8_UNORM, width, height, 1, 1);
         intermediateView = device.createTextureView(intermediate);
         intermediateW = width;
