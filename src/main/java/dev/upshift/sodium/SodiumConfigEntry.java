@@ -88,7 +88,7 @@ public final class SodiumConfigEntry implements ConfigEntryPoint {
                                 .setName(Component.translatable("upshift.group.profile"))
                                 .addOption(builder.createIntegerOption(PROFILE_ID)
                                         .setName(Component.translatable("upshift.option.profile"))
-                                        .setTooltip((Function<Integer, Component>) v -> Component.literal(
+                                        .setTooltip(v -> Component.literal(
                                                 PerfProfile.values()[clamp(v, PerfProfile.values().length)].note()))
                                         .setDefaultValue(PerfProfile.BALANCED.ordinal())
                                         .setRange(0, PerfProfile.values().length - 1, 1)
@@ -163,7 +163,7 @@ public final class SodiumConfigEntry implements ConfigEntryPoint {
                                         .setDefaultValue(67)             // 0.67 default
                                         .setRange(25, 100, 1)
                                         .setValueFormatter(percent())
-                                        .setBinding(v -> cfg.customScale = v.intValue() / 100f,
+                                        .setBinding(v -> cfg.customScale = v / 100f,
                                                 () -> Math.round(cfg.renderScale() * 100.0F))
                                         .setStorageHandler(cfg::save)
                                         .setImpact(OptionImpact.HIGH))
@@ -180,7 +180,7 @@ public final class SodiumConfigEntry implements ConfigEntryPoint {
                                         .setDefaultValue(0)
                                         .setRange(0, 200, 5)
                                         .setValueFormatter(stops())
-                                        .setBinding(v -> cfg.sharpness = v.intValue() / 100f,
+                                        .setBinding(v -> cfg.sharpness = v / 100f,
                                                 () -> Math.round(cfg.sharpness * 100.0F))
                                         .setStorageHandler(cfg::save)
                                         .setImpact(OptionImpact.LOW)))
