@@ -37,7 +37,7 @@ public final class NativeLibraries {
     /** Whether an upshift_core library was found. */
     public static boolean corePresent() {
         // Each call rescans every search directory; there is no caching.
-        return files("upshift_core").stream().findFirst().isPresent();
+        return !files("upshift_core").isEmpty();
     }
 
     /** The first upshift_core library found, or null. */
