@@ -75,17 +75,17 @@ public final class Capabilities {
         upscalers.add(new CapabilityReport.Row<>(Upscaler.TAAU, CapabilityReport.State.READY,
                 "temporal accumulation + bilinear sharpened resize on " + backend.label()));
 
-        upscalers.add(spatialOnly(Upscaler.FSR2, gpu, backend, core,
+        upscalers.add(upscalerRow(Upscaler.FSR2, gpu, backend, core,
                 NativeLibraries.fidelityFxPresent(), vulkan, "FidelityFX FSR 2"));
-        upscalers.add(spatialOnly(Upscaler.FSR31, gpu, backend, core,
+        upscalers.add(upscalerRow(Upscaler.FSR31, gpu, backend, core,
                 NativeLibraries.fidelityFxPresent(), vulkan, "FidelityFX FSR 3.1"));
         // The RDNA 4 check comes first, so the experimental flag only matters on RDNA 3; every
         // other GPU gets an UNSUPPORTED FSR 4 row.
         if (gpu.supportsFsr4()) {
-            upscalers.add(spatialOnly(Upscaler.FSR4, gpu, backend, core,
+            upscalers.add(upscalerRow(Upscaler.FSR4, gpu, backend, core,
                     NativeLibraries.fidelityFxPresent(), vulkan, "FidelityFX FSR 4"));
         } else if (experimental && gpu.supportsFsr4Experimental()) {
-            upscalers.add(spatialOnly(Upscaler.FSR4, gpu, backend, core,
+            upscalers.add(upscalerRow(Upscaler.FSR4, gpu, backend, core,
                     NativeLibraries.fidelityFxPresent(), vulkan, "FidelityFX FSR 4 (RDNA 3, reduced model)"));
         } else {
             upscalers.add(new CapabilityReport.Row<>(Upscaler.FSR4, CapabilityReport.State.UNSUPPORTED,
@@ -95,10 +95,10 @@ public final class Capabilities {
         // XMX is preferred over DP4a; a GPU with both gets the XMX description, and the same
         // xessPresent runtime gate applies either way.
         if (gpu.supportsXessXmx()) {
-            upscalers.add(spatialOnly(Upscaler.XESS, gpu, backend, core,
+            upscalers.add(upscalerRow(Upscaler.XESS, gpu, backend, core,
                     NativeLibraries.xessPresent(), vulkan, "XeSS on XMX"));
         } else if (gpu.supportsXessDp4a()) {
-            upscalers.add(spatialOnly(Upscaler.XESS, gpu, backend, core,
+            upscalers.add(upscalerRow(Upscaler.XESS, gpu, backend, core,
                     NativeLibraries.xessPresent(), vulkan, "XeSS on the DP4a shader path"));
         } else {
             upscalers.add(new CapabilityReport.Row<>(Upscaler.XESS, CapabilityReport.State.UNSUPPORTED,
@@ -106,7 +106,7 @@ public final class Capabilities {
         }
 
         if (gpu.supportsDlssSr()) {
-            upscalers.add(spatialOnly(Upscaler.DLSS, gpu, backend, core,
+            upscalers.add(upscalerRow(Upscaler.DLSS, gpu, backend, core,
                     NativeLibraries.ngxPresent(), vulkan, "NGX DLSS"));
         } else {
             // Non-NVIDIA GPUs, NVIDIA parts without tensor cores, and tensor-core cards off
@@ -126,12 +126,12 @@ public final class Capabilities {
         frameGens.add(new CapabilityReport.Row<>(FrameGen.INTERNAL, CapabilityReport.State.READY,
                 "built-in reprojection: a predicted frame after every rendered frame, any GPU"));
         // FSR frame generation is available on any FSR 2 capable GPU.
-        frameGens.add(spatialOnlyFg(FrameGen.FSR_FG, gpu.supportsFsr2Family(), gpu, backend,
+        frameGens.add(frameGenRow(FrameGen.FSR_FG, gpu.supportsFsr2Family(), gpu, backend,
                 core, NativeLibraries.fidelityFxPresent(), vulkan, "FidelityFX FrameInterpolation"));
-        // Hardware is pre-checked here, so true is passed and spatialOnlyFg only checks backend,
+        // Hardware is pre-checked here, so true is passed and frameGenRow only checks backend,
         // core and runtime.
         if (gpu.supportsDlssFg()) {
-            frameGens.add(spatialOnlyFg(FrameGen.DLSS_FG, true, gpu, backend,
+            frameGens.add(frameGenRow(FrameGen.DLSS_FG, true, gpu, backend,
                     core, NativeLibraries.ngxPresent(), vulkan, "NGX DLSS-G"));
         } else {
             boolean adaOrNewer = gpu.vendor() == GpuProfile.Vendor.NVIDIA
@@ -142,7 +142,7 @@ public final class Capabilities {
                             + gpu.vendor() + " " + gpu.family()));
         }
         if (gpu.supportsXessXmx()) {
-            frameGens.add(spatialOnlyFg(FrameGen.XESS_FG, true, gpu, backend,
+            frameGens.add(frameGenRow(FrameGen.XESS_FG, true, gpu, backend,
                     core, NativeLibraries.xessPresent(), vulkan, "XeSS-FG"));
         } else {
             frameGens.add(new CapabilityReport.Row<>(FrameGen.XESS_FG, CapabilityReport.State.UNSUPPORTED,
@@ -160,7 +160,7 @@ public final class Capabilities {
      * Row for an upscaler: hardware capability is checked first, then the
      * backend, the native core and the vendor runtime.
      */
-    private static CapabilityReport.Row<Upscaler> spatialOnly(Upscaler upscaler, GpuProfile gpu,
+    private static CapabilityReport.Row<Upscaler> upscalerRow(Upscaler upscaler, GpuProfile gpu,
             Backend backend, boolean core, boolean vendorLib, boolean vulkan, String family) {
         // XeSS and DLSS skip the FSR 2 hardware gate; their callers already checked hardware.
         if (!gpu.supportsFsr2Family()
@@ -173,8 +173,8 @@ public final class Capabilities {
         return wire(upscaler, backend, core, vendorLib, vulkan, family);
     }
 
-    /** Frame generator variant of {@link #spatialOnly}: hardware first, then backend, core, runtime. */
-    private static CapabilityReport.Row<FrameGen> spatialOnlyFg(FrameGen frameGen, boolean hardware,
+    /** Frame generator variant of {@link #upscalerRow}: hardware first, then backend, core, runtime. */
+    private static CapabilityReport.Row<FrameGen> frameGenRow(FrameGen frameGen, boolean hardware,
             GpuProfile gpu, Backend backend, boolean core, boolean vendorLib, boolean vulkan,
             String family) {
         // Check order defines which single reason the user sees: hardware, then Vulkan, then core,
@@ -201,7 +201,7 @@ public final class Capabilities {
 
     private static CapabilityReport.Row<Upscaler> wire(Upscaler upscaler, Backend backend,
             boolean core, boolean vendorLib, boolean vulkan, String family) {
-        // Same order as spatialOnlyFg; the returned state is BLOCKED, meaning the hardware is fine
+        // Same order as frameGenRow; the returned state is BLOCKED, meaning the hardware is fine
         // and only this setup stands in the way.
         if (!vulkan) {
             return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.BLOCKED,
