@@ -161,63 +161,63 @@ public final class Capabilities {
      * backend, the native core and the vendor runtime.
      */
     private static CapabilityReport.Row<Upscaler> upscalerRow(Upscaler upscaler, GpuProfile gpu,
-            Backend backend, boolean core, boolean vendorLib, boolean vulkan, String family) {
+            Backend backend, boolean core, boolean vendorLib, boolean vulkan, String name) {
         // XeSS and DLSS skip the FSR 2 hardware gate; their callers already checked hardware.
         if (!gpu.supportsFsr2Family()
                 && upscaler != Upscaler.XESS && upscaler != Upscaler.DLSS) {
             // FSR 2, 3.1 and 4 fail here on hardware before any backend or library check, so a GPU
             // that cannot run them is reported UNSUPPORTED, not BLOCKED.
             return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.UNSUPPORTED,
-                    family + " needs a GPU with compute shaders");
+                    name + " needs a GPU with compute shaders");
         }
-        return wire(upscaler, backend, core, vendorLib, vulkan, family);
+        return wire(upscaler, backend, core, vendorLib, vulkan, name);
     }
 
     /** Frame generator variant of {@link #upscalerRow}: hardware first, then backend, core, runtime. */
     private static CapabilityReport.Row<FrameGen> frameGenRow(FrameGen frameGen, boolean hardware,
             GpuProfile gpu, Backend backend, boolean core, boolean vendorLib, boolean vulkan,
-            String family) {
+            String name) {
         // Check order defines which single reason the user sees: hardware, then Vulkan, then core,
         // then the vendor runtime.
         if (!hardware) {
             return new CapabilityReport.Row<>(frameGen, CapabilityReport.State.UNSUPPORTED,
-                    family + " is not supported by " + gpu.vendor() + " " + gpu.family());
+                    name + " is not supported by " + gpu.vendor() + " " + gpu.family());
         }
         if (!vulkan) {
             return new CapabilityReport.Row<>(frameGen, CapabilityReport.State.BLOCKED,
-                    family + " needs the Vulkan backend; the game is on " + backend.label());
+                    name + " needs the Vulkan backend; the game is on " + backend.label());
         }
         if (!core) {
             return new CapabilityReport.Row<>(frameGen, CapabilityReport.State.BLOCKED,
-                    family + " needs the native core; build it with scripts/build-native.sh");
+                    name + " needs the native core; build it with scripts/build-native.sh");
         }
         if (!vendorLib) {
             return new CapabilityReport.Row<>(frameGen, CapabilityReport.State.BLOCKED,
-                    family + " runtime is not installed");
+                    name + " runtime is not installed");
         }
         return new CapabilityReport.Row<>(frameGen, CapabilityReport.State.READY,
-                family + " via Vulkan");
+                name + " via Vulkan");
     }
 
     private static CapabilityReport.Row<Upscaler> wire(Upscaler upscaler, Backend backend,
-            boolean core, boolean vendorLib, boolean vulkan, String family) {
+            boolean core, boolean vendorLib, boolean vulkan, String name) {
         // Same order as frameGenRow; the returned state is BLOCKED, meaning the hardware is fine
         // and only this setup stands in the way.
         if (!vulkan) {
             return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.BLOCKED,
-                    family + " needs the Vulkan backend; the game is on " + backend.label()
+                    name + " needs the Vulkan backend; the game is on " + backend.label()
                             + ". Switch the renderer in video settings to unlock it.");
         }
         if (!core) {
             return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.BLOCKED,
-                    family + " needs the native core; build it with scripts/build-native.sh");
+                    name + " needs the native core; build it with scripts/build-native.sh");
         }
         if (!vendorLib) {
             return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.BLOCKED,
-                    family + " runtime is not installed on this machine");
+                    name + " runtime is not installed on this machine");
         }
         return new CapabilityReport.Row<>(upscaler, CapabilityReport.State.READY,
-                family + " via Vulkan");
+                name + " via Vulkan");
     }
 
     private static DeviceInfo safeInfo(GpuDevice device) {
